@@ -236,8 +236,9 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 	 */
 	private void startUploadService() {
 		Intent serviceIntent = new Intent(getActivity(), AppsUploader.class);
-		// AppsUploader receives the selection under the key "appList".
-		serviceIntent.putParcelableArrayListExtra("appList", appsSelected);
+		// AppsUploader receives the selection under the key "appList", as a copy, since the
+		// selection is cleared below.
+		serviceIntent.putParcelableArrayListExtra("appList", new ArrayList<>(appsSelected));
 		getActivity().startService(serviceIntent);
 		// After the service starts, the checkboxes are cleared and the button is hidden again
 		// through selectionChanged.
