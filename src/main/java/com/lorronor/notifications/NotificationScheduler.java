@@ -32,6 +32,11 @@ public class NotificationScheduler extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		AppsInfoUtility appUtility = new AppsInfoUtility();
 		Intent appUploader = new Intent(context, AppsUploader.class);
+		// The process may be new, so the shared Dropbox client is linked from the saved token first.
+		DropboxApi.getDropBoxApiInstance();
+		new DropboxApi(context).checkAuthentication();
+		appUploader.putParcelableArrayListExtra(APP_LIST, appUtility.getAppList(context));
+		context.startService(appUploader);
 	}
 	
 	public void scheduleNotification(Context context) {
@@ -43,9 +48,8 @@ public class NotificationScheduler extends BroadcastReceiver {
 		if (((AndroidAuthSession) DropboxApi.getDropBoxApiInstance().getSession()).isLinked()) {
 			AlarmManager alarmManager  = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	        Calendar calendar = Calendar.getInstance();
-	        // HOUR is the 12-hour field, so this means 5 in the current AM or PM half. A time that
-	        // has already passed fires at once.
-	        calendar.set(Calendar.HOUR, 5);
+	        // 05:00 today. A time that has already passed fires at once.
+	        calendar.set(Calendar.HOUR_OF_DAY, 5);
 	        calendar.set(Calendar.MINUTE, 0);
 	        calendar.set(Calendar.SECOND, 0);
 	        // RTC alarms do not wake the device.
