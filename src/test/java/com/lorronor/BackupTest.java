@@ -42,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** Jobs 5-9: linking Dropbox, the space and duplicate checks, the upload and the daily backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,7 @@ public class BackupTest {
             controller.pause().stop().destroy();
         }
         EventBus.getDefault().unregister(this);
+        TimeZone.setDefault(null);
     }
 
     @Subscribe
@@ -183,6 +185,9 @@ public class BackupTest {
 
     @Test
     public void linkingSchedulesTheDailyBackupAt5() throws Exception {
+        // An afternoon clock, where 5 o'clock of the current half would be 17:00.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (14 - utcHour + 36) % 24 - 12)));
         controller = Phone.launch();
         tapBackup(controller.get());
         controller.pause().resume();
