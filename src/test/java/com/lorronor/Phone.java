@@ -51,13 +51,10 @@ public class Phone {
     /** Launches MainActivity and waits until its own thread has loaded the list and the rows show. */
     public static ActivityController<MainActivity> launch() throws InterruptedException {
         packageManager();
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                RecyclerView recycler = controller.get().findViewById(R.id.apps_recycler_view);
-                return recycler != null && recycler.getChildCount() > 0;
-            }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> {
+            RecyclerView recycler = controller.get().findViewById(R.id.apps_recycler_view);
+            return recycler != null && recycler.getChildCount() > 0;
         });
         return controller;
     }
@@ -72,18 +69,15 @@ public class Phone {
 
     /** Lets the app's own background threads end, then the main looper run. */
     public static void settle() throws InterruptedException {
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                    for (StackTraceElement frame : thread.getValue()) {
-                        if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lorronor")) {
-                            return false;
-                        }
+        waitFor(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lorronor")) {
+                        return false;
                     }
                 }
-                return true;
             }
+            return true;
         });
         idle();
     }

@@ -13,12 +13,10 @@ import java.util.UUID;
 
 public class AndroidAuthSession {
 
-    private final AppKeyPair appKeyPair;
     private String accessToken;
     private String finishedSignInToken;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
-        this.appKeyPair = appKeyPair;
     }
 
     public void startOAuth2Authentication(Context context) {
