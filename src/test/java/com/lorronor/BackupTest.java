@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -170,7 +171,12 @@ public class BackupTest {
         Phone.tick(activity, "Maps");
         tapBackup(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.buttonBackupApps).getVisibility());
-        Intent intent = shadowOf(app).getNextStartedService();
+        // The intent reaches the service through a parcel, as on a phone.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(app).getNextStartedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(AppDetails.class.getClassLoader());
         assertEquals(2, intent.getParcelableArrayListExtra(AppsUploader.APP_LIST).size());
 
         EventBus.getDefault().register(this);
