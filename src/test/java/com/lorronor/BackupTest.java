@@ -66,10 +66,10 @@ public class BackupTest {
         dropbox = folder.newFolder("dropbox");
         System.setProperty("dropbox.dir", dropbox.getPath());
         System.setProperty("dropbox.quota", "1000000");
-        maps = MainActivityTest.apk(folder, "Maps", 2000);
+        maps = Phone.apk(folder, "Maps", 2000);
         Files.write(maps.toPath(), new byte[]{1, 2, 3}, java.nio.file.StandardOpenOption.WRITE);
         Phone.install("com.example.maps", "Maps", maps, false);
-        Phone.install("com.example.zip", "Zip", MainActivityTest.apk(folder, "Zip", 3000), false);
+        Phone.install("com.example.zip", "Zip", Phone.apk(folder, "Zip", 3000), false);
         Phone.install("com.example.ghost", "Ghost", new File(folder.getRoot(), "Ghost.apk"), false);
     }
 

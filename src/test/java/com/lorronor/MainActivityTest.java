@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,19 +39,11 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    static File apk(TemporaryFolder folder, String name, int size) throws Exception {
-        File file = folder.newFile(name + ".apk");
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(size);
-        }
-        return file;
-    }
-
     @Before
     public void launch() throws Exception {
-        Phone.install("com.example.zip", "Zip", apk(folder, "Zip", 3000), false);
-        Phone.install("com.example.clock", "Clock", apk(folder, "Clock", 1000), true);
-        Phone.install("com.example.maps", "Maps", apk(folder, "Maps", 2000), false);
+        Phone.install("com.example.zip", "Zip", Phone.apk(folder, "Zip", 3000), false);
+        Phone.install("com.example.clock", "Clock", Phone.apk(folder, "Clock", 1000), true);
+        Phone.install("com.example.maps", "Maps", Phone.apk(folder, "Maps", 2000), false);
         Phone.install("com.example.settings", "Settings", new File("/system/app/Settings.apk"), false);
         controller = Phone.launch();
         activity = controller.get();

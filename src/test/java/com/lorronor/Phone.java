@@ -11,12 +11,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +35,15 @@ public class Phone {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packageManager.setApplicationIcon("com.lorronor", RuntimeEnvironment.getApplication().getDrawable(R.drawable.app_icon_material));
         return packageManager;
+    }
+
+    /** An APK file of the given size. */
+    public static File apk(TemporaryFolder folder, String name, int size) throws IOException {
+        File file = folder.newFile(name + ".apk");
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        return file;
     }
 
     /** Installs an app with an icon. */
