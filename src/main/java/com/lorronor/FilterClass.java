@@ -32,9 +32,9 @@ public class FilterClass extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence charSequence) {
-        // The same list instance is reused and handed to the adapter, so each run clears the list
-        // the adapter currently shows.
-        filteredAppList.clear();
+        // Each run fills a new list, so the list the adapter currently shows is left as it is until
+        // the results are published.
+        ArrayList<AppDetails> filteredAppList = new ArrayList<>();
         FilterResults fr = new FilterResults();
         for (AppDetails a : appListToDisplay) {
             // Only the name is trimmed, not the query, so spaces in the query must appear in the
@@ -51,6 +51,7 @@ public class FilterClass extends Filter {
 
     @Override
     protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+        filteredAppList = (ArrayList<AppDetails>) filterResults.values;
         adapter.setAppList(filteredAppList);
         adapter.notifyDataSetChanged();
     }
