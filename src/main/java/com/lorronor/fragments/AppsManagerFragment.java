@@ -44,7 +44,7 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 	public String TAG = "AppsManagerFragment";
 	InterstitialAd mInterstitialAd;
 	public DropboxApi dropBoxApi;
-	private ArrayList<String> backedUpAppsList;
+	private volatile ArrayList<String> backedUpAppsList;
 	private boolean showingSystemAppsExcludedList = false;
 	/**
 	 * Stays true across the Dropbox login round trip. It is cleared when the service starts or
@@ -342,13 +342,14 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 
 	private void getListOfBackedUpAppsAndQuota() {
 		if (dropBoxApi.isLinked()) {
-			// A new list is assigned on the main thread, then filled by the background thread.
+			// An empty list stands until the background thread hands over the one it filled.
 			backedUpAppsList = new ArrayList<>();
 			// A one-element array lets the anonymous thread store its result in a final local.
 			final DropboxAPI.Entry[] entries = new DropboxAPI.Entry[1];
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					ArrayList<String> names = new ArrayList<>();
 					try {
 						dropBoxApi.getQuotaSize();
 						DropboxAPI<AndroidAuthSession> api = DropboxApi.getDropBoxApiInstance();
@@ -357,9 +358,10 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 						entries[0] = api.metadata("/", ONE_HUNDRED, null, true, null);
 						for (DropboxAPI.Entry entry : entries[0].contents) {
 							if (!entry.isDeleted) {
-								backedUpAppsList.add(entry.fileName().replace(APK_FILE_EXTENSION, ""));
+								names.add(entry.fileName().replace(APK_FILE_EXTENSION, ""));
 							}
 						}
+						backedUpAppsList = names;
 					} catch (DropboxException e) {
 						e.printStackTrace();
 					}
