@@ -15,7 +15,7 @@ import com.dropbox.client2.exception.DropboxException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -44,8 +44,7 @@ public class AppsUploader extends IntentService {
         DropboxAPI<AndroidAuthSession> dropBoxApi = DropboxApi.getDropBoxApiInstance();
         File file = new File(directory);
         String result = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             DropboxAPI.Entry response = dropBoxApi.putFile(appName + ".apk", fileInputStream,
                     file.length(), null, new ProgressListener() {
                         @Override
@@ -60,7 +59,7 @@ public class AppsUploader extends IntentService {
             // Sets the bar to 100/100 once putFile returns, whatever the last callback reported.
             setBuilder(notificationPublisher, 100, 100, false, null, false);
             result = response.rev;
-        } catch (FileNotFoundException | DropboxException e) {
+        } catch (IOException | DropboxException e) {
             Log.e(TAG, e.getMessage());
         }
         return result;
