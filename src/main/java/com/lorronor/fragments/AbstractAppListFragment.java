@@ -58,7 +58,7 @@ public abstract class AbstractAppListFragment extends Fragment implements AppsAd
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
             // The empty default list is replaced only when the argument holds a list.
-            if ((ArrayList) getArguments().getParcelableArrayList(ALL_APP_LIST) != null) {
+            if (getArguments().getParcelableArrayList(ALL_APP_LIST) != null) {
                 appList = getArguments().getParcelableArrayList(ALL_APP_LIST);
             }
 

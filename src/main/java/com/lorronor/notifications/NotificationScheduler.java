@@ -11,7 +11,6 @@ import com.lorronor.AppsUploader;
 import com.lorronor.DropboxApi;
 import com.lorronor.R;
 import com.lorronor.app_info_utils.AppsInfoUtility;
-import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.util.Calendar;
 
@@ -45,7 +44,7 @@ public class NotificationScheduler extends BroadcastReceiver {
 		// again.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
-		if (((AndroidAuthSession) DropboxApi.getDropBoxApiInstance().getSession()).isLinked()) {
+		if (DropboxApi.getDropBoxApiInstance().getSession().isLinked()) {
 			AlarmManager alarmManager  = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	        Calendar calendar = Calendar.getInstance();
 	        // 05:00 today. A time that has already passed fires at once.
