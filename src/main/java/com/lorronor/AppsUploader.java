@@ -111,8 +111,8 @@ public class AppsUploader extends IntentService {
 
 
     /**
-     * Every call posts under the same id, 123456, so each update replaces the one before instead
-     * of stacking.
+     * Every call posts under the same NOTIFICATION_ID, so each update replaces the one before
+     * instead of stacking.
      */
     private void setBuilder(NotificationPublisher notificationPublisher, int length, int progress, boolean indeterminate, String text, boolean sound, boolean setCustomTitle) {
         // A length and progress of 0 with indeterminate false remove the bar, as in the start and
@@ -129,6 +129,6 @@ public class AppsUploader extends IntentService {
 
         notificationPublisher.getBuilder().setAutoCancel(true);
         NotificationManager notificationManager = notificationPublisher.getNotificationManager();
-        notificationManager.notify(123456, notificationPublisher.getBuilder().build());
+        notificationManager.notify(notificationPublisher.NOTIFICATION_ID, notificationPublisher.getBuilder().build());
     }
 }
