@@ -22,7 +22,7 @@ public class NotificationPublisher {
 	
 	public NotificationPublisher(Context context){
 		this.context = context;
-		notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE); 
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); 
 		builder = createNotificationBuilder();
 	}
 	
