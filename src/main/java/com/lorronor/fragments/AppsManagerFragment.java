@@ -344,8 +344,6 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 		if (dropBoxApi.isLinked()) {
 			// An empty list stands until the background thread hands over the one it filled.
 			backedUpAppsList = new ArrayList<>();
-			// A one-element array lets the anonymous thread store its result in a final local.
-			final DropboxAPI.Entry[] entries = new DropboxAPI.Entry[1];
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -355,8 +353,8 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 						DropboxAPI<AndroidAuthSession> api = DropboxApi.getDropBoxApiInstance();
 						// Only the root folder is listed, up to 100 entries. Every ".apk" in a
 						// name is stripped before comparing with app labels.
-						entries[0] = api.metadata("/", ONE_HUNDRED, null, true, null);
-						for (DropboxAPI.Entry entry : entries[0].contents) {
+						DropboxAPI.Entry rootFolder = api.metadata("/", ONE_HUNDRED, null, true, null);
+						for (DropboxAPI.Entry entry : rootFolder.contents) {
 							if (!entry.isDeleted) {
 								names.add(entry.fileName().replace(APK_FILE_EXTENSION, ""));
 							}
