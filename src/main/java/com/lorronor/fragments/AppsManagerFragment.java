@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * check, then the upload service.
  */
 public class AppsManagerFragment extends AbstractAppListFragment implements AppsAdapter.IAppListAdapterListener {
-	private static final int ONE_HUNDRED = 100;
+	private static final int FILE_LIMIT = 100;
 	private static final String APK_FILE_EXTENSION = ".apk";
 	public String TAG = "AppsManagerFragment";
 	InterstitialAd mInterstitialAd;
@@ -353,7 +353,7 @@ public class AppsManagerFragment extends AbstractAppListFragment implements Apps
 						DropboxAPI<AndroidAuthSession> api = DropboxApi.getDropBoxApiInstance();
 						// Only the root folder is listed, up to 100 entries. Every ".apk" in a
 						// name is stripped before comparing with app labels.
-						DropboxAPI.Entry rootFolder = api.metadata("/", ONE_HUNDRED, null, true, null);
+						DropboxAPI.Entry rootFolder = api.metadata("/", FILE_LIMIT, null, true, null);
 						for (DropboxAPI.Entry entry : rootFolder.contents) {
 							if (!entry.isDeleted) {
 								names.add(entry.fileName().replace(APK_FILE_EXTENSION, ""));
