@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Jobs 5-9: linking Dropbox, the space and duplicate checks, the upload and the daily backup. */
+/** Linking Dropbox, the space and duplicate checks, the upload and the daily backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

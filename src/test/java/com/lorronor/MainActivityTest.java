@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4 and 10: the list, search, the system apps switch, selection and the notification. */
+/** The list, search, the system apps switch, selection and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
